@@ -115,6 +115,11 @@ public class ClientServiceTest {
         assertEquals(log, msg.getArg2(0));
     }
 
+    private void assertStops() throws IOException {
+        this.send(7);
+        assertEquals(1, this.receive().getArg1(0));
+    }
+
     private void assertRun(int code, String log) throws Exception {
         this.started();
         this.assertEnded(code, log);
@@ -155,8 +160,7 @@ public class ClientServiceTest {
         // Without debug, neither a repeat count nor a time limit ends at once with 0.
         this.run(-1, 0, 1, this.script, "", "");
         this.started();
-        this.send(7);
-        assertEquals(1, this.receive().getArg1(0));
+        this.assertStops();
     }
 
     @Test
@@ -188,8 +192,7 @@ public class ClientServiceTest {
         // A stop also ends a pending time limit.
         this.run(-1, 1, 0, this.script, "", "");
         this.started();
-        this.send(7);
-        assertEquals(1, this.receive().getArg1(0));
+        this.assertStops();
     }
 
     @Test
@@ -198,8 +201,7 @@ public class ClientServiceTest {
         this.started();
         this.run(1, 0, 0, this.script, "", "");
         assertEquals(5, this.receive().getCmd());
-        this.send(7);
-        assertEquals(1, this.receive().getArg1(0));
+        this.assertStops();
     }
 
     @Test
