@@ -202,6 +202,13 @@ public class ClientServiceTest {
         this.run(1, 0, 0, this.script, "", "");
         assertEquals(5, this.receive().getCmd());
         this.assertStops();
+
+        // Sent together, the first run keeps its own request (4 and 5 come back first).
+        this.run(0, 0, 0, this.script, "", "");
+        this.run(1, 0, 0, this.missing, "", "");
+        this.receive();
+        this.receive();
+        this.assertStops();
     }
 
     @Test

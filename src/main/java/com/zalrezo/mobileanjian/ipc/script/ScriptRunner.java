@@ -132,6 +132,8 @@ public class ScriptRunner {
         if (this.running) {
             ClientService.getInstance().sendMessage(IpcPacket.ofCommand(5));
         } else {
+            // Set here, before the run's thread starts, so a start that follows at once is refused.
+            this.running = true;
             if (this.request.runFromData) {
                 try {
                     Message msg = new Message(0, "");
@@ -174,6 +176,7 @@ public class ScriptRunner {
     public final void exit() {
         this.looping = false;
         this.getStub().Stop();
+        this.timer.cancel();
 
         try {
             Message msg = new Message(16, "");
@@ -203,16 +206,21 @@ public class ScriptRunner {
     }
 
     /**
-     * Writes into the current request, so setRequest must have been called first.
+     * Writes into the current request, so setRequest must have been called first. The running
+     * script's request is left as it is.
      */
     public final void setPaths(String fallbackPath, String fallbackArg, String fallbackDir) {
-        this.request.fallbackPath = fallbackPath;
-        this.request.fallbackArg = fallbackArg;
-        this.request.fallbackDir = fallbackDir;
+        if (!this.running) {
+            this.request.fallbackPath = fallbackPath;
+            this.request.fallbackArg = fallbackArg;
+            this.request.fallbackDir = fallbackDir;
+        }
     }
 
     public final void setRequest(ScriptRequest aRequest) {
-        this.request = aRequest;
+        if (!this.running) {
+            this.request = aRequest;
+        }
     }
 
     enum RunMode {
