@@ -34,7 +34,6 @@ public class ScriptRunner {
     private Boolean timerIdle = true;
     private StopTimerTask stopTask;
     private MQLanguageStub stub = null;
-    private static final Class selfClass = ScriptRunner.class;
 
     public ScriptRunner() {
         new ScriptRunner.WorkerThread().start();
@@ -47,7 +46,6 @@ public class ScriptRunner {
     private void runScript() {
         if (this.request != null) {
             this.running = true;
-            this.request.toString();
             ClientService.getInstance().sendMessage(IpcPacket.ofCommand(4));
 
             RunMode mode = RunMode.BY_NONE;
@@ -77,7 +75,6 @@ public class ScriptRunner {
             } else if (this.debugMode) {
                 ret = this.getStub().Debug(scriptPath, arg, runningDir, this.request.repeatCount);
             } else {
-                new StringBuilder("Call Run control --> ").append(mode);
                 switch(mode) {
                     case BY_REPEAT:
                         ret = this.getStub().Run(scriptPath, arg, runningDir, this.request.runOption, this.request.repeatCount, this.request.runFlag);
@@ -277,7 +274,6 @@ public class ScriptRunner {
             while(ScriptRunner.this.looping) {
                 try {
                     Message msg = (Message)ScriptRunner.this.requestQueue.take();
-                    new StringBuilder("Take Request:\n").append(msg);
                     // Message 16 matches no case and just lets the while check looping again.
                     switch(msg.what) {
                         case 0:
@@ -300,7 +296,6 @@ public class ScriptRunner {
     }
 
     final class Message {
-        private ScriptRunner owner;
         public int what;
         public String param;
         private static int WHAT_RUN_SCRIPT = 0;

@@ -15,7 +15,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class IpcSocket extends BaseSocket {
-    private static final Class clazz = null;
     private static final int CHUNK_SIZE = 4096;
     private boolean running = true;
 
