@@ -84,7 +84,7 @@ public class ScriptRunner {
                         this.stopTask = new StopTimerTask();
                         // runMinutes is turned into milliseconds, e.g. 5 minutes gives 5 * 60 *
                         // 1000 = 300000 ms.
-                        this.timer.schedule(this.stopTask, (long)(this.request.runMinutes * 60 * 1000));
+                        this.timer.schedule(this.stopTask, this.request.runMinutes * 60 * 1000);
                         ret = this.getStub().Run(scriptPath, arg, runningDir, this.request.runOption, this.request.repeatCount, this.request.runFlag);
                         // Run blocks until the script ends, so the stop task is cancelled here
                         // when the script finishes before the time limit.
@@ -273,14 +273,14 @@ public class ScriptRunner {
 
             while(ScriptRunner.this.looping) {
                 try {
-                    Message msg = (Message)ScriptRunner.this.requestQueue.take();
+                    Message msg = ScriptRunner.this.requestQueue.take();
                     // Message 16 matches no case and just lets the while check looping again.
                     switch(msg.what) {
                         case 0:
                             ScriptRunner.this.runScript();
                             break;
                         case 1:
-                            ScriptRunner.this.getStub().InitRunner((String)null, msg.param);
+                            ScriptRunner.this.getStub().InitRunner(null, msg.param);
                             break;
                         case 2:
                             ScriptRunner.this.getStub().Request(msg.param);
@@ -326,7 +326,7 @@ public class ScriptRunner {
 
         public final String toString() {
             // Message 16 shows as UNKNOWN because whatName has no case for it.
-            return String.format("What: %s\nParam: %s", new Object[]{whatName(this.what), this.param});
+            return String.format("What: %s\nParam: %s", whatName(this.what), this.param);
         }
     }
 }

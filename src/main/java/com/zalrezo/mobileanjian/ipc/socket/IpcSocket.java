@@ -65,8 +65,7 @@ public class IpcSocket extends BaseSocket {
                 return null;
             } else {
                 try {
-                    Ipc.IpcMessage message = Ipc.IpcMessage.parseFrom(buffer);
-                    return message;
+                    return Ipc.IpcMessage.parseFrom(buffer);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                     return null;
