@@ -133,8 +133,7 @@ public class ScriptRunner {
             this.running = true;
             if (this.request.runFromData) {
                 try {
-                    Message msg = new Message(0, "");
-                    this.requestQueue.put(msg);
+                    this.requestQueue.put(new Message(Message.WHAT_RUN_SCRIPT, ""));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -147,8 +146,7 @@ public class ScriptRunner {
 
     public final void request(String param) {
         try {
-            Message msg = new Message(2, param);
-            this.requestQueue.put(msg);
+            this.requestQueue.put(new Message(Message.WHAT_REQUEST, param));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -176,8 +174,7 @@ public class ScriptRunner {
         this.timer.cancel();
 
         try {
-            Message msg = new Message(16, "");
-            this.requestQueue.put(msg);
+            this.requestQueue.put(new Message(Message.WHAT_EXIT, ""));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -195,8 +192,7 @@ public class ScriptRunner {
 
     public final void initRunner(String param) {
         try {
-            Message msg = new Message(1, param);
-            this.requestQueue.put(msg);
+            this.requestQueue.put(new Message(Message.WHAT_INIT_MQRUNNER, param));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -274,15 +270,15 @@ public class ScriptRunner {
             while(ScriptRunner.this.looping) {
                 try {
                     Message msg = ScriptRunner.this.requestQueue.take();
-                    // Message 16 matches no case and just lets the while check looping again.
+                    // WHAT_EXIT matches no case and just lets the while check looping again.
                     switch(msg.what) {
-                        case 0:
+                        case Message.WHAT_RUN_SCRIPT:
                             ScriptRunner.this.runScript();
                             break;
-                        case 1:
+                        case Message.WHAT_INIT_MQRUNNER:
                             ScriptRunner.this.getStub().InitRunner(null, msg.param);
                             break;
-                        case 2:
+                        case Message.WHAT_REQUEST:
                             ScriptRunner.this.getStub().Request(msg.param);
                     }
                 } catch (InterruptedException e) {
@@ -298,10 +294,10 @@ public class ScriptRunner {
     final class Message {
         public int what;
         public String param;
-        private static int WHAT_RUN_SCRIPT = 0;
-        private static int WHAT_INIT_MQRUNNER = 1;
-        private static int WHAT_REQUEST = 2;
-        private static int WHAT_EXIT = 16;
+        private static final int WHAT_RUN_SCRIPT = 0;
+        private static final int WHAT_INIT_MQRUNNER = 1;
+        private static final int WHAT_REQUEST = 2;
+        private static final int WHAT_EXIT = 16;
 
         public Message(int aWhat, String aParam) {
             this.what = aWhat;
@@ -311,13 +307,13 @@ public class ScriptRunner {
         private static String whatName(int what) {
             String name = "UNKNOWN";
             switch(what) {
-                case 0:
+                case WHAT_RUN_SCRIPT:
                     name = "WHAT_RUN_SCRIPT";
                     break;
-                case 1:
+                case WHAT_INIT_MQRUNNER:
                     name = "WHAT_INIT_MQRUNNER";
                     break;
-                case 2:
+                case WHAT_REQUEST:
                     name = "WHAT_REQUEST";
             }
 
@@ -325,7 +321,7 @@ public class ScriptRunner {
         }
 
         public final String toString() {
-            // Message 16 shows as UNKNOWN because whatName has no case for it.
+            // WHAT_EXIT shows as UNKNOWN because whatName has no case for it.
             return String.format("What: %s\nParam: %s", whatName(this.what), this.param);
         }
     }
