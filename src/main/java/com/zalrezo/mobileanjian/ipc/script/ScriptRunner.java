@@ -219,15 +219,11 @@ public class ScriptRunner {
     enum RunMode {
         BY_NONE,
         BY_REPEAT,
-        BY_TIME;
-
-        private RunMode() {
-        }
+        BY_TIME
     }
 
     final class StopTimerTask extends TimerTask {
         public StopTimerTask() {
-            super();
             // Building the task marks the timer as busy; run() clears the flag.
             ScriptRunner.this.timerIdle = false;
         }
@@ -242,10 +238,6 @@ public class ScriptRunner {
     }
 
     final class RunThread extends Thread {
-        private RunThread() {
-            super();
-        }
-
         /**
          * The script runs on a thread that has a Looper prepared; the loop is quit before loop()
          * so loop() returns at once.
@@ -260,10 +252,6 @@ public class ScriptRunner {
     }
 
     final class WorkerThread extends Thread {
-        private WorkerThread() {
-            super();
-        }
-
         public final void run() {
             Looper.prepare();
 

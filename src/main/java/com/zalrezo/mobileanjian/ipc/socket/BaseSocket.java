@@ -58,7 +58,7 @@ public class BaseSocket {
 
         try {
             File file = new File(filename);
-            if (false == file.exists()) {
+            if (!file.exists()) {
                 file.createNewFile();
             }
 
