@@ -45,7 +45,7 @@ public class MessageHandler {
                 }
                 this.runner.setRequest(request);
                 this.runner.setPaths(msg.getArg2(3), msg.getArg2(4), msg.getArg2(5));
-                this.runner.start2(msg.getArg1(4) == 1);
+                this.runner.start(msg.getArg1(4) == 1);
                 break;
             case 7:
                 this.runner.stop();

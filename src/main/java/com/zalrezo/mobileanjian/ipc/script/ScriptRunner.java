@@ -124,7 +124,7 @@ public class ScriptRunner {
      * When a script is already running, only command 5 is sent and the new start is dropped.
      * Data-backed runs are queued to the worker; file runs start a thread at once.
      */
-    public final void start2(boolean debug) {
+    public final void start(boolean debug) {
         this.debugMode = debug;
         if (this.running) {
             ClientService.getInstance().sendMessage(IpcPacket.ofCommand(5));

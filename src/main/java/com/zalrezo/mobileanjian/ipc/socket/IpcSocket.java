@@ -84,17 +84,17 @@ public class IpcSocket extends BaseSocket {
         int length = content.toBytes().length;
 
         // Length-prefixed frame: 4-byte size followed by the payload
-        ByteBuffer writeBuffer = ByteBuffer.wrap(new byte[length + 4]);
-        writeBuffer.putInt(length);
-        writeBuffer.put(content.toBytes());
-        ((Buffer) writeBuffer).flip();
+        ByteBuffer frame = ByteBuffer.wrap(new byte[length + 4]);
+        frame.putInt(length);
+        frame.put(content.toBytes());
+        ((Buffer) frame).flip();
 
-        writeBuffer(writeBuffer);
+        writeBuffer(frame);
     }
 
     public final void receiveLoop() {
 
-        MessageHandler p = new MessageHandler(this);
+        MessageHandler handler = new MessageHandler(this);
 
         Ipc.IpcMessage msg;
 
@@ -103,10 +103,10 @@ public class IpcSocket extends BaseSocket {
         while(this.running) {
             msg = readMessage();
 
-            p.handle(msg);
+            handler.handle(msg);
         }
 
-        p.onDisconnected();
+        handler.onDisconnected();
     }
 
     public final void close() {
